@@ -45,8 +45,10 @@ public final class R {
         public static final int i_setting=0x7f020026;
         public static final int i_snap=0x7f020027;
         public static final int icon=0x7f020028;
+        public static final int icon_38=0x7f020044;
         public static final int icon_48=0x7f020029;
         public static final int mm=0x7f02002a;
+        public static final int notify_icon=0x7f020045;
         public static final int oil=0x7f02002b;
         public static final int skin=0x7f02002c;
         public static final int skin_=0x7f02002d;
@@ -74,7 +76,10 @@ public final class R {
         public static final int wel_button_pressed3=0x7f020043;
     }
     public static final class id {
+        public static final int ImageView=0x7f040041;
         public static final int ad_view=0x7f040040;
+        public static final int ad_layout=0x7f040042;
+        public static final int adview=0x7f040043;
         public static final int back=0x7f040030;
         public static final int bottom=0x7f040000;
         public static final int bottom_layout=0x7f040034;
@@ -93,6 +98,7 @@ public final class R {
         public static final int cmd_demo=0x7f040029;
         public static final int cmd_pick=0x7f04002d;
         public static final int cmd_snap=0x7f04002b;
+        public static final int google_layout=0x7f040044;
         public static final int home_button=0x7f040036;
         public static final int home_text=0x7f040037;
         public static final int main_layout=0x7f040035;
@@ -136,6 +142,7 @@ public final class R {
         public static final int setting=0x7f040031;
         public static final int sv=0x7f040033;
         public static final int top_layout=0x7f04002f;
+        public static final int torvozo_ad=0x7f040045;
         public static final int txt_demo=0x7f04002a;
         public static final int txt_pick=0x7f04002e;
         public static final int txt_snap=0x7f04002c;

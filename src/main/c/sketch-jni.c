@@ -503,7 +503,7 @@ JNIEXPORT jintArray JNICALL Java_com_solvevia_PhoneSketchFree_Sketch_getCartoon3
     int *g = greyOf(src, n);
     float *mag = magnitudeOf(g, w, h);
     /* the higher the intensity, the weaker an edge that still draws */
-    float threshold = 128.0f * (101 - clampi(intensity, 1, 100)) / 100.0f;
+    float threshold = 64.0f * (101 - clampi(intensity, 1, 100)) / 100.0f;
     /* chamfer distance (3 per step, 4 per diagonal step) to the nearest edge pixel */
     int *dist = malloc(sizeof(int) * (size_t) n);
     int far = 3 * (w + h) + 8;

@@ -102,7 +102,8 @@ static void sigmaPass(const int *src, int *dst, int w, int h, int similar) {
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dx = -1; dx <= 1; dx++) {
                     int p = src[clampi(y + dy, 0, h - 1) * w + clampi(x + dx, 0, w - 1)];
-                    if (abs(RED(p) - RED(c)) + abs(GREEN(p) - GREEN(c)) + abs(BLUE(p) - BLUE(c)) <= similar) {
+                    int dr = abs(RED(p) - RED(c)), dg = abs(GREEN(p) - GREEN(c)), db = abs(BLUE(p) - BLUE(c));
+                    if (dr <= similar && dg <= similar && db <= similar) {
                         sr += RED(p); sg += GREEN(p); sb += BLUE(p); cnt++;
                     }
                 }
@@ -166,7 +167,7 @@ static int *pencilInk(const int *g, int w, int h, int threshold, int edgeIntensi
         for (int x = 0; x < w; x++) {
             float m = mag[y * w + x];
             if (m <= threshold) continue;
-            float strength = (m - threshold) / 128.0f;
+            float strength = (m - threshold) / 64.0f;
             if (strength > 1) strength = 1;
             int dark = (int) (strength * edgeIntensity * 2);
             if (dark > 255) dark = 255;

@@ -37,6 +37,33 @@ public class Pictures {
 		return b;
 	}
 
+	/** Runs one effect of the native library on a picture, with the given dialog values. */
+	public static Bitmap effect(Bitmap picture, int code, int... values) {
+		int w = picture.getWidth(), h = picture.getHeight();
+		BitmapRGB.mPixels = new int[w * h];
+		picture.getPixels(BitmapRGB.mPixels, 0, w, 0, 0, w, h);
+		Sketch s = new Sketch(w, h, code, values[0], values[1], values[2], values[3], values[4]);
+		s.process();
+		return s.getDestBmp();
+	}
+
+	/** How many pixels are darker than the given grey level. */
+	public static int darkerThan(Bitmap b, int level) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if (grey(b.getPixel(x, y)) < level) n++;
+		return n;
+	}
+
+	public static int colours(Bitmap b) {
+		java.util.Set<Integer> set = new java.util.HashSet<>();
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				set.add(b.getPixel(x, y));
+		return set.size();
+	}
+
 	public static int grey(int p) {
 		return (((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff)) / 3;
 	}

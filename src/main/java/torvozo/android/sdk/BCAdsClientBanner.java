@@ -644,7 +644,11 @@ public class BCAdsClientBanner {
 		HashMap<String, Integer> exposuresFromFile = getExposuresFromFile();
 
 		if (exposuresFromFile != null) {
-			cidExposures.putAll(exposuresFromFile);
+			// counts already saved are added to the ones counted since
+			for (String key : exposuresFromFile.keySet()) {
+				Integer count = cidExposures.get(key);
+				cidExposures.put(key, exposuresFromFile.get(key) + (count == null ? 0 : count));
+			}
 		}
 
 		Set<String> keySet = cidExposures.keySet();

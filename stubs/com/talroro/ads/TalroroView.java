@@ -31,8 +31,6 @@ public class TalroroView extends FrameLayout {
 		mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 	}
 
-	public WebView getWebView() { return mWebView; }
-
 	public void destroy() {
 		removeView(mWebView);
 		mWebView.destroy();

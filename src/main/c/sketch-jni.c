@@ -557,7 +557,7 @@ JNIEXPORT jintArray JNICALL Java_com_solvevia_PhoneSketchFree_Sketch_getCartoon4
     int *out = malloc(sizeof(int) * (size_t) n);
     int cx = w / 2 + offsetX, cy = h / 2 + offsetY;
     float radius = (w < h ? w : h) / 2.0f;
-    /* positive sizes swell the middle out, negative ones pinch it in */
+    /* negative sizes swell the middle out, positive ones pinch it in */
     float s = bulgeSize / 200.0f;
     for (int y = 0; y < h; y++) {
         for (int x = 0; x < w; x++) {
@@ -568,7 +568,7 @@ JNIEXPORT jintArray JNICALL Java_com_solvevia_PhoneSketchFree_Sketch_getCartoon4
                 continue;
             }
             float k = 1.0f - r / radius;
-            float f = 1.0f - s * k * k;
+            float f = 1.0f + s * k * k;
             out[y * w + x] = sample(src, w, h, cx + dx * f, cy + dy * f);
         }
     }

@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 
 /**
  * Canny edge detection: grey, Gaussian blur, Sobel gradients, thinning to one-pixel edges by
- * non-maximum suppression, then hysteresis with the low and high thresholds.
+ * non-maximum suppression, then hysteresis with the low and high thresholds. The gradient keeps
+ * the scale Sobel gives on the unblurred picture (a step of h grey levels reads 4h), whatever
+ * the kernel, so the thresholds mean the same steps at every blur.
  */
 public class EdgeDetector {
 	private static final int EDGE_COLOR = 0xFFFFFF;
@@ -13,6 +15,7 @@ public class EdgeDetector {
 	private BitmapRGB[][] sBitmapRGB;
 	private int WW, HH;
 	private int lowThreshold, highThreshold, kernelWidth;
+	private float gradientScale;
 
 	EdgeDetector(BitmapRGB[][] in, int w, int h, int low, int high, int kernel) {
 		sBitmapRGB = in;
@@ -63,6 +66,8 @@ public class EdgeDetector {
 			sum += kernel[k + radius];
 		}
 		for (int k = 0; k < kernel.length; k++) kernel[k] /= sum;
+		// the blur lowers a step's Sobel response by its two middle taps; this puts it back
+		gradientScale = 1 / (kernel[radius] + kernel[radius + 1]);
 
 		float []tmp = new float[WW * HH];
 		float []out = new float[WW * HH];
@@ -92,7 +97,7 @@ public class EdgeDetector {
 				int l = clampX(j - 1), r = clampX(j + 1);
 				float gx = g[u + r] + 2 * g[m + r] + g[d + r] - g[u + l] - 2 * g[m + l] - g[d + l];
 				float gy = g[d + l] + 2 * g[d + j] + g[d + r] - g[u + l] - 2 * g[u + j] - g[u + r];
-				magnitude[m + j] = (float)Math.sqrt(gx * gx + gy * gy);
+				magnitude[m + j] = gradientScale * (float)Math.sqrt(gx * gx + gy * gy);
 				double angle = Math.toDegrees(Math.atan2(gy, gx));
 				if (angle < 0) angle += 180;
 				direction[m + j] = (int)((angle + 22.5) / 45) % 4;

@@ -490,6 +490,7 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 		BitmapRGB.mPixels = null;
 		BitmapRGB.sourceBitmapRGB = null;
 		BitmapRGB.xPixels = null;
+		BitmapRGB.loadedTextureID = -1;
 		
 		BitmapRGB.collectMemory("releaseMemory");
     }

@@ -556,7 +556,8 @@ public class BCAdsClientBanner {
 		    
 			viewIntent = new Intent();
 	
-			// register the click with the server
+			// register the click with the server, on a copy so that each click sends its own query
+			StringBuffer mAdsClickUrl = new StringBuffer(this.mAdsClickUrl);
 			mAdsClickUrl.append("?partnerid=");
 			mAdsClickUrl.append(partnerid);
 			mAdsClickUrl.append("&cid=");

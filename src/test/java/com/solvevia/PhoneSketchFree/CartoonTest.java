@@ -59,12 +59,12 @@ public class CartoonTest extends ViewerFixture {
 	}
 
 	@Test
-	public void bulgeOfTheDefaultSizePinchesTheMiddleIn() {
+	public void bulgeOfTheDefaultSizeSwellsTheMiddleOut() {
 		open(disc(W, H, 60));
 		Bitmap bulge = run(R.id.cartoon_text, R.id.cartoon4_text);
 		assertEquals(Color.YELLOW, bulge.getPixel(W / 2, H / 2));
-		// the disc's edge drawn in: a point just inside it now shows the background
-		assertNotEquals(Color.YELLOW, bulge.getPixel(W / 2 + 55, H / 2));
+		// the disc's edge pushed out: a point just outside it now shows the disc
+		assertEquals(Color.YELLOW, bulge.getPixel(W / 2 + 65, H / 2));
 		assertEquals(BitmapRGB.mImage.copy(Bitmap.Config.RGB_565, false).getPixel(5, 5), bulge.getPixel(5, 5));
 	}
 

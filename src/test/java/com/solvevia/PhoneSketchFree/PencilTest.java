@@ -39,6 +39,16 @@ public class PencilTest extends ViewerFixture {
 		assertEquals(sketch.getPixel(tw / 2, 100 + tw / 2), sketch.getPixel(tw / 2 + 3 * tw, 100 + tw / 2));
 	}
 
+	@Test
+	public void textureIsLoadedAgainAfterTheBackButton() {
+		open(Pictures.split(W, H, W, Color.rgb(90, 90, 90), 0));
+		Bitmap first = run(R.id.pencil_text, R.id.pencil2_text);
+		click(R.id.back);
+		close();
+		show(Pictures.split(W, H, W, Color.rgb(90, 90, 90), 0));
+		assertTrue(first.sameAs(run(R.id.pencil_text, R.id.pencil2_text)));
+	}
+
 	private int loadedTexture() {
 		Bitmap t = android.graphics.BitmapFactory.decodeResource(viewer.getResources(), R.drawable.texture);
 		int[] px = new int[t.getWidth() * t.getHeight()];

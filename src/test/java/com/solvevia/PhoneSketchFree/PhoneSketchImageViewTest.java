@@ -32,7 +32,8 @@ public class PhoneSketchImageViewTest extends ViewerFixture {
 
 	@Test
 	public void cannyMarksOnlyTheBorderBetweenTwoColours() {
-		open(Pictures.split(W, H, W / 2, Color.BLACK, Color.WHITE));
+		// light sky and dark green ground, 100 grey levels apart, with the default settings
+		open(Pictures.split(W, H, W / 2, Color.rgb(150, 190, 230), Color.rgb(50, 105, 50)));
 		Bitmap edges = run(R.id.misc_text, R.id.misc1_text);
 		int border = 0;
 		for (int x = 0; x < W; x++) {
@@ -123,11 +124,12 @@ public class PhoneSketchImageViewTest extends ViewerFixture {
 	}
 
 	@Test
-	public void failedInMobiLoadPutsTheMillennialBannerInTheAdArea() {
+	public void failedInMobiLoadPutsTheMillennialBannerInTheAdAreaAboveThePicture() {
 		open(Pictures.split(W, H, W / 2, Color.BLACK, Color.WHITE));
 		assertEquals(viewer.getWindowManager().getDefaultDisplay().getWidth(), Constants.INMOBI_ADVIEW_WIDTH);
 		ViewGroup adArea = (ViewGroup) viewer.findViewById(R.id.ad_view);
-		Pictures.waitFor(() -> adArea.getChildCount() == 1);
+		Pictures.waitFor(() -> adArea.getChildCount() == 1 && adArea.getHeight() > 0);
 		assertTrue(adArea.getChildAt(0) instanceof MMAdView);
+		assertEquals(adArea.getBottom(), viewer.findViewById(R.id.sv).getTop());
 	}
 }

@@ -20,6 +20,11 @@ public abstract class ViewerFixture {
 		BitmapRGB.sourceBitmapRGB = null;
 		BitmapRGB.xPixels = null;
 		BitmapRGB.loadedTextureID = -1;
+		show(picture);
+	}
+
+	/** Opens the viewer again on a picture, keeping what earlier viewers left behind. */
+	protected void show(Bitmap picture) {
 		BitmapRGB.mImage = picture;
 		controller = Robolectric.buildActivity(PhoneSketchImageView.class).setup();
 		viewer = controller.get();

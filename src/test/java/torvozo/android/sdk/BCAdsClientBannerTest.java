@@ -81,6 +81,18 @@ public class BCAdsClientBannerTest extends AdServerFixture {
 		assertEquals("Brush Pro", landing.getStringExtra("mtitle"));
 		assertEquals("http://show.adnet.example/media/102.png", landing.getStringExtra("mmurl"));
 		assertEquals("5550100", landing.getStringExtra("mcall"));
+
+		// a second mobile ad, the image one, is counted for itself
+		ImageView image = new ImageView(activity);
+		for (int i = 0; i < 2; i++) {
+			Object before = image.getDrawable();
+			client.getGraphicalAd(image);
+			waitFor(() -> image.getDrawable() != before);
+		}
+		image.performClick();
+		assertEquals("apps.adnet.example/click.php?partnerid=7&cid=202&clientid=1000",
+				lastRequestTo("apps.adnet.example/click.php"));
+		assertEquals("Frame It", shadowOf(activity).getNextStartedActivity().getStringExtra("mtitle"));
 	}
 
 	@Test

@@ -98,6 +98,10 @@ public class PhoneSketch extends Activity {
 			options.inSampleSize = 4;
 
 			final Bitmap bm = BitmapFactory.decodeFile(TMPFILE_PATH, options);
+			// A shot that is missing or can't be read opens no viewer, as a failed pick does.
+			if (bm == null) {
+				return;
+			}
 			if (debug) {
 				Log.e(TAG, bm.getWidth() + " X " + bm.getHeight());
 			}

@@ -350,6 +350,8 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 						// scaled mImage.
 						init(mWidth, mHeight);
 						pd.dismiss();
+						// quit first, so loop() returns and the thread ends
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -411,9 +413,10 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
     @Override
     public void onPause(){
 		super.onPause();
-		// Stops the ad refresher loop after its current pass. The field is volatile so the worker
+		// Stops the ad refresher, waking it from its sleep. The field is volatile so the worker
 		// thread sees the change.
 		execute = false;
+		adRefresher.interrupt();
 		adview.halt();
 	}
    
@@ -607,6 +610,8 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 					m.what = UPDATE_VIEW;
 					myViewUpdateHandler.sendMessage(m);
 				}
+				// quit first, so loop() returns and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -643,6 +648,8 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 			     	myViewUpdateHandler.sendMessage(m);
 				}
 			     	
+				// quit first, so loop() returns and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -700,6 +707,8 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 					Message m = new Message();
 					m.what = UPDATE_VIEW;
 					myViewUpdateHandler.sendMessage(m);						
+					// quit first, so loop() returns and the thread ends
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();		
@@ -718,19 +727,22 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 				// Emboss works on the flat mPixels array and not on the RGB matrix. paramValues[0]
 				// is the direction and paramValues[1] is the brightness.
 				EmbossEffect p = new EmbossEffect(BitmapRGB.mPixels, mWidth, mHeight,paramValues[0],paramValues[1]);
-				// The previous result is recycled before it is replaced, so sv must not draw the
-				// old bm after this point.
-				if (bm!=null)
-					bm.recycle();
+				// The previous result is recycled on the UI thread once sv holds the new one, so
+				// no draw uses it.
+				final Bitmap old = bm;
 				bm = p.getDestBmp();
 				
 				sv.setBM(bm);
+				if (old!=null)
+					myViewUpdateHandler.post(new Runnable() { public void run() { old.recycle(); } });
 				pd.dismiss();
 				
 				bmIndex = 5;
 				Message m = new Message();
 				m.what = UPDATE_VIEW;
 				myViewUpdateHandler.sendMessage(m);
+				// quit first, so loop() returns and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -765,6 +777,8 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 				Message m = new Message();
 		     	m.what = UPDATE_VIEW;
 		     	myViewUpdateHandler.sendMessage(m);	
+				// quit first, so loop() returns and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -798,6 +812,8 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 				Message m = new Message();
 		     	m.what = UPDATE_VIEW;
 		     	myViewUpdateHandler.sendMessage(m);	
+		     	// quit first, so loop() returns and the thread ends
+		     	Looper.myLooper().quit();
 		     	Looper.loop();
 			}
 		}).start();
@@ -1183,6 +1199,7 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
                 	   // One ad request every 40 seconds while execute is true.
                 	   Thread.sleep(40000);
                    } catch (InterruptedException ie) {
+                	   return;
                    }
                }
            }

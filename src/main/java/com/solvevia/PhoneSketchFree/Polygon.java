@@ -1,6 +1,7 @@
 package com.solvevia.PhoneSketchFree;
 
 import android.graphics.Point;
+import android.graphics.Rect;
 
 public class Polygon {
 	private final int N;              // number of points in the polygon
@@ -43,15 +44,23 @@ public class Polygon {
 	
 	// centroid of the polygon
 	public Point centroid() {
-        int cx = 0, cy = 0;
+        int cx = 0, cy = 0, a2 = 0;
         for(int i = 0; i < N; i++) {
+           a2 += polygon[i].x*polygon[i+1].y - polygon[i].y*polygon[i+1].x;
            cx += (polygon[i].x + polygon[i+1].x) *
                  (polygon[i].y*polygon[i+1].x - polygon[i].x*polygon[i+1].y);
            cy += (polygon[i].y + polygon[i+1].y) *
                  (polygon[i].y*polygon[i+1].x - polygon[i].x*polygon[i+1].y);
         }
-        cx /= 6*area();
-        cy /= 6*area();
+        // a2 is twice the signed area, untruncated; points on one line have no area, so their
+        // centroid is the middle of their ends
+        if (a2 == 0) {
+           Rect r = new Rect(polygon[0].x, polygon[0].y, polygon[0].x, polygon[0].y);
+           for (int i = 1; i < N; i++) r.union(polygon[i].x, polygon[i].y);
+           return new Point(r.centerX(), r.centerY());
+        }
+        cx /= 3*a2;
+        cy /= 3*a2;
         return new Point(-cx, -cy);
     }
 

@@ -43,6 +43,8 @@ public class TorvozoAD {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap temp = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             bitmap=null;
             if(temp!=null){
             	bitmap = resizeBitmap(temp);

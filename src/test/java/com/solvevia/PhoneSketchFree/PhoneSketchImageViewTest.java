@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import com.inmobi.androidsdk.impl.Constants;
 import com.millennialmedia.android.MMAdView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +68,35 @@ public class PhoneSketchImageViewTest extends ViewerFixture {
 
 	@Test
 	public void embossLeavesFlatAreasMidGreyAndLightsTheBorder() {
-		open(Pictures.split(W, H, W / 2, Color.BLACK, Color.WHITE));
+		open(Pictures.split(W, 8 * H, W / 2, Color.BLACK, Color.WHITE));
 		Bitmap embossed = run(R.id.misc_text, R.id.misc4_text);
 		assertEquals(128, Pictures.grey(embossed.getPixel(40, 100)), 4);
 		assertEquals(128, Pictures.grey(embossed.getPixel(280, 100)), 4);
 		assertEquals(255, Pictures.grey(embossed.getPixel(W / 2, 100)));
+
+		// run again, the view drawn all through keeps the shown result until the new one replaces it
+		click(R.id.bottom);
+		click(R.id.misc_text);
+		click(R.id.misc4_text);
+		Bitmap drawn = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+		for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) {
+			viewer.findViewById(R.id.sv).draw(new Canvas(drawn));
+			assertEquals(128, Pictures.grey(drawn.getPixel(40, 100)), 4);
+		}
+		waitForDialog();
+	}
+
+	@Test
+	public void effectWorkersEndAndAPauseStopsTheAdRefresherAtOnce() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		open(Pictures.split(W, H, W / 2, Color.BLACK, Color.WHITE));
+		run(R.id.misc_text, R.id.misc2_text);
+		controller.pause().resume();
+		// only the new refresher is left
+		Pictures.waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+				.filter(t -> !before.contains(t.getKey()) && Arrays.stream(t.getValue())
+						.anyMatch(f -> f.getClassName().startsWith(PhoneSketchImageView.class.getName() + "$")))
+				.count() == 1);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -69,6 +70,10 @@ public class PhoneSketchTest {
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File shot = new File(output.getPath());
 		assertTrue(shot.getPath().endsWith("/DCIM/Camera/snap_temp.png"));
+		shot.delete();
+		shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		// top half red, bottom half blue; turned 90 degrees clockwise the red half is on the right
 		Bitmap photo = Pictures.split(40, 80, 40, Color.RED, Color.RED);
@@ -85,6 +90,15 @@ public class PhoneSketchTest {
 		assertEquals(10, BitmapRGB.mImage.getHeight());
 		assertEquals(Color.BLUE, BitmapRGB.mImage.getPixel(2, 5));
 		assertEquals(Color.RED, BitmapRGB.mImage.getPixel(17, 5));
+	}
+
+	@Test
+	public void polygonCentroidHoldsForClockwiseSmallAndFlatOutlines() {
+		Point[] square = { new Point(2, 2), new Point(2, 8), new Point(8, 8), new Point(8, 2) };
+		assertEquals(new Point(5, 5), new Polygon(square).centroid());
+		// half a square unit of area
+		assertEquals(new Point(0, 0), new Polygon(new Point[] { new Point(0, 0), new Point(1, 0), new Point(0, 1) }).centroid());
+		assertEquals(new Point(4, 2), new Polygon(new Point[] { new Point(0, 0), new Point(8, 4), new Point(2, 1) }).centroid());
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,8 @@ public class AdServer {
 	private final List<String> rows;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private int nextClientId = 1000;
+	/** Paths ending in one of these are answered 503, as a server in trouble does. */
+	public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
 	/** Serves these ad rows on 127.0.0.1 at the port; 80 is the one the SDK's URLs use. */
 	public AdServer(int port, List<String> rows) throws IOException {
@@ -61,7 +65,14 @@ public class AdServer {
 		String host = ex.getRequestHeaders().getFirst("Host");
 		String path = ex.getRequestURI().getPath();
 		String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
+		boolean fail = false;
+		for (String end : failing) fail |= path.endsWith(end);
 		requests.add(host + path + (query.isEmpty() ? "" : "?" + query));
+		if (fail) {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
+		}
 		if (path.endsWith("/connect.php")) {
 			String id = param(query, "clientid");
 			if (id == null) id = String.valueOf(nextClientId++);

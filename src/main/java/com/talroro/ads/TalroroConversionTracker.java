@@ -66,9 +66,11 @@ public class TalroroConversionTracker {
 				response = httpclient.execute(httpget);
 			} catch (ClientProtocolException e) {
 				Log.d("Talroro", "Conversion track failed: ClientProtocolException (no signal?)");
+				httpclient.getConnectionManager().shutdown();
 				return;
 			} catch (IOException e) {
 				Log.d("Talroro", "Conversion track failed: IOException (no signal?)");
+				httpclient.getConnectionManager().shutdown();
 				return;
 			}
 			
@@ -89,6 +91,7 @@ public class TalroroConversionTracker {
 			} else {
 				Log.d("Talroro", "Conversion track failed: Status code != 200");
 			}			
+			httpclient.getConnectionManager().shutdown();
 		}
 	};
 }

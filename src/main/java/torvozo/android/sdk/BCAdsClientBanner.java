@@ -92,7 +92,9 @@ public class BCAdsClientBanner {
 		public final void run() {
 
 			try {
-				fetchAdsToCache(fetchAdsUrl.toString());
+				synchronized (BCAdsClientBanner.this) {
+					fetchAdsToCache(fetchAdsUrl.toString());
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -258,7 +260,9 @@ public class BCAdsClientBanner {
 	}
 
 	private void initClientId() {
-		// first prepare for connect URL
+		// first prepare for connect URL, dropping the query of an earlier call
+		if (connectUrl.indexOf("?") >= 0)
+			connectUrl.setLength(connectUrl.indexOf("?"));
 		connectUrl.append("?partnerid=");
 		connectUrl.append(partnerid);
 		connectUrl.append("&v=");
@@ -328,6 +332,11 @@ public class BCAdsClientBanner {
 			String out = getTextFromInputStream(in);
 			in.close();
 			this.log(out);
+
+			// the list replaces the ads cached before
+			imgAdsCache.clear();
+			txtAdsCache.clear();
+			splashAdsCache.clear();
 
 			StringTokenizer rows = new StringTokenizer(out, "\n", false);
 
@@ -622,6 +631,7 @@ public class BCAdsClientBanner {
 					InputStream in = httpCall(showPngUrl + "?cid="
 							+ imgAd.getCid() + "&imgsize=" + imgsize);
 					img = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (IOException e) {
 					Log.e("AdNet Android SDK", "Unable to fetch image for ad from server.");
 				}
@@ -726,7 +736,7 @@ public class BCAdsClientBanner {
 				try {
 					httpCall(addExposuresUrl + "?partnerid=" + partnerid
 							+ "&clientid=" + clientid + "&cidnum=" + cidnum
-							+ "&ts=" + createTs());
+							+ "&ts=" + createTs()).close();
 
 					prefsEditor.clear();
 
@@ -769,6 +779,8 @@ public class BCAdsClientBanner {
 		
 		if (response.getStatusLine().getStatusCode() == HTTP_STATUS_OK) {
 			content = response.getEntity().getContent();
+		} else {
+			throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
 		}
 		
 		return content;
@@ -808,6 +820,9 @@ public class BCAdsClientBanner {
 				if (imgAdsCache.isEmpty()) {
 					fetchClientId();
 
+					// the query is set anew, so an earlier one is dropped
+					if (fetchAdsUrl.indexOf("?") >= 0)
+						fetchAdsUrl.setLength(fetchAdsUrl.indexOf("?"));
 					fetchAdsUrl.append("?partnerid=");
 					fetchAdsUrl.append(partnerid);
 					fetchAdsUrl.append("&clientid=");
@@ -817,13 +832,14 @@ public class BCAdsClientBanner {
 					fetchAdsUrl.append("&mads=1");
 					fetchAdsToCache(fetchAdsUrl.toString());
 				}
-			}
-			if (!imgAdsCache.isEmpty()) {
-				int index = (reqNumber - 1)
-						% Math.min(imgAdsCache.size(), reqNumber);
-				getImage(index);
+				// read under the lock too, as a refresh refills the caches
+				if (!imgAdsCache.isEmpty()) {
+					int index = (reqNumber - 1)
+							% Math.min(imgAdsCache.size(), reqNumber);
+					getImage(index);
 
-				imgBanner = imgAdsCache.get(index);
+					imgBanner = imgAdsCache.get(index);
+				}
 			}
 
 			return imgBanner;
@@ -877,6 +893,9 @@ public class BCAdsClientBanner {
 
 					fetchClientId();
 
+					// the query is set anew, so an earlier one is dropped
+					if (fetchAdsUrl.indexOf("?") >= 0)
+						fetchAdsUrl.setLength(fetchAdsUrl.indexOf("?"));
 					fetchAdsUrl.append("?partnerid=");
 					fetchAdsUrl.append(partnerid);
 					fetchAdsUrl.append("&clientid=");
@@ -886,11 +905,12 @@ public class BCAdsClientBanner {
 					fetchAdsUrl.append("&mads=1");
 					fetchAdsToCache(fetchAdsUrl.toString());
 				}
-			}
-			if (!txtAdsCache.isEmpty()) {
-				int index = (reqNumber - 1)
-						% Math.min(txtAdsCache.size(), reqNumber);
-				txtBanner = txtAdsCache.get(index);
+				// read under the lock too, as a refresh refills the caches
+				if (!txtAdsCache.isEmpty()) {
+					int index = (reqNumber - 1)
+							% Math.min(txtAdsCache.size(), reqNumber);
+					txtBanner = txtAdsCache.get(index);
+				}
 			}
 
 			return txtBanner;

@@ -370,11 +370,15 @@ public class SplashAds extends Activity {
         try {
             InputStream in = httpCall(url);
             img = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                in.close();
+            }
         } catch (IOException e) {
             Log.e("Splash Ads", "Unable to fetch image for ad from server.");
         }
 
-        return resizeBitmap(img);
+        // an image that could not be had leaves the banner empty
+        return (img == null) ? null : resizeBitmap(img);
 
     }
 
@@ -468,9 +472,9 @@ public class SplashAds extends Activity {
                 if (!(banner instanceof SplashBanner)) {
                     if (SplashAds.this.data.getBoolean("skip")) {
                         countdownHandler.removeCallbacks(SplashAds.this.checkBanner);
-                        // finish() only schedules the close, so execution continues and showAds
-                        // still runs below.
+                        // finish() only schedules the close, so nothing more is shown or fetched
                         stopActivity();
+                        return;
                     }
                 }
                                 

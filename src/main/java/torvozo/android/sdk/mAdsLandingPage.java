@@ -217,8 +217,10 @@ public class mAdsLandingPage extends Activity {
 		try {
 			// The URL content is read directly as an InputStream. Any exception, including a bad
 			// URL or a wrong content type, ends in a null image.
-			img = Drawable.createFromStream((InputStream) new URL(mAdsData
-					.getString("mmurl")).getContent(), "src");
+			InputStream in = (InputStream) new URL(mAdsData
+					.getString("mmurl")).getContent();
+			img = Drawable.createFromStream(in, "src");
+			in.close();
 		} catch (Exception e) {
 			Log.e("TorvoZo Android SDK", "Unable to fetch image for mAds.");
 		}

@@ -7,10 +7,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import adserver.AdServer;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +62,8 @@ public class BCAdsClientBannerTest extends AdServerFixture {
 
 	@Test
 	public void bannersRotateThroughTheAdsInTheirOrder() throws Exception {
-		serveAds();
+		List<String> rows = AdServer.load("stubs/adserver/ads.txt");
+		serve(rows);
 		BCAdsClientBanner client = new BCAdsClientBanner(PARTNER, 3, activity);
 		TextView text = new TextView(activity);
 		assertEquals("Sketch your friends", textAd(client, text));
@@ -65,6 +71,30 @@ public class BCAdsClientBannerTest extends AdServerFixture {
 		assertEquals("Free photo frames", textAd(client, text));
 		assertEquals("Sketch your friends", textAd(client, text));
 		assertEquals(1, requestsTo("apps.adnet.example/fetchads.php"));
+
+		// the refresh takes the server's list as it is now
+		rows.removeIf(r -> r.contains("cid=101;"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		assertEquals("Paint like a master", textAd(client, text));
+		assertEquals("Free photo frames", textAd(client, text));
+	}
+
+	@Test
+	public void afterTheServerFailsTheClientAsksAgainWithOneQuery() throws Exception {
+		serveAds();
+		server.failing.add("/connect.php");
+		server.failing.add("/fetchads.php");
+		BCAdsClientBanner client = new BCAdsClientBanner(PARTNER, 3, activity);
+		TextView text = new TextView(activity);
+		client.getTextAd(text);
+		waitFor(() -> requestsTo("apps.adnet.example/fetchads.php") == 1);
+		server.failing.clear();
+		assertEquals("Paint like a master", textAd(client, text));
+		List<String> connects = new ArrayList<String>();
+		for (String r : server.requests()) if (r.startsWith("apps.adnet.example/connect.php")) connects.add(r);
+		assertEquals(connects.get(0), connects.get(1));
+		assertEquals("apps.adnet.example/fetchads.php?partnerid=7&clientid=1000&v=3&mads=1",
+				lastRequestTo("apps.adnet.example/fetchads.php"));
 	}
 
 	@Test
@@ -111,8 +141,14 @@ public class BCAdsClientBannerTest extends AdServerFixture {
 		textAd(second, text);
 		second.saveExposures();
 
+		// an upload that the server fails keeps them for the next one
+		server.failing.add("/addexposures.php");
 		BCAdsClientBanner third = new BCAdsClientBanner(PARTNER, 3, activity);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		assertNotNull(activity.getSharedPreferences(PARTNER + "_exposure", Context.MODE_PRIVATE)
+				.getString("exposures", null));
+		server.failing.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(17));
 		String sent = lastRequestTo("apps.adnet.example/addexposures.php");
 		assertTrue(sent, sent.contains("&cidnum=101:2,102:1&") || sent.contains("&cidnum=102:1,101:2&"));
 		assertNull(activity.getSharedPreferences(PARTNER + "_exposure", Context.MODE_PRIVATE)

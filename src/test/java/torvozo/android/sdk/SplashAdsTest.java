@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -28,8 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdsTest extends AdServerFixture {
 	private SplashAds open(int section) {
+		return open(section, false);
+	}
+
+	private SplashAds open(int section, boolean skip) {
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-		BCAdsClientBanner.SplashAds(7, caller, section, false);
+		BCAdsClientBanner.SplashAds(7, caller, section, skip);
 		Intent intent = shadowOf(caller).getNextStartedActivity();
 		return Robolectric.buildActivity(SplashAds.class, intent).setup().get();
 	}
@@ -53,6 +58,15 @@ public class SplashAdsTest extends AdServerFixture {
 		assertFalse(splash.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void aSplashImageTheServerFailsLeavesTheBannerEmpty() throws Exception {
+		serveAds();
+		server.failing.add("/301.png");
+		ViewGroup shown = banners(open(1));
+		assertEquals(1, shown.getChildCount());
+		assertNull(((BitmapDrawable) ((ImageView) shown.getChildAt(0)).getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -81,6 +95,17 @@ public class SplashAdsTest extends AdServerFixture {
 		ViewGroup shown = banners(open(1));
 		assertEquals(3, shown.getChildCount());
 		for (int i = 0; i < 3; i++) assertNotNull(((ImageView) shown.getChildAt(i)).getDrawable());
+	}
+
+	@Test
+	public void skipWithoutSplashAdsClosesShowingAndFetchingNothingMore() throws Exception {
+		List<String> images = new ArrayList<String>();
+		for (String row : AdServer.load("stubs/adserver/ads.txt")) if (!row.contains("url_show=")) images.add(row);
+		serve(images);
+		SplashAds splash = open(1, true);
+		waitFor(splash::isFinishing);
+		assertEquals(0, ((ViewGroup) splash.findViewById(android.R.id.content)).getChildCount());
+		assertEquals(1, requestsTo("show.adnet.example/showpng.php"));
 	}
 
 	@Test

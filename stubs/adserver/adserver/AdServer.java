@@ -3,7 +3,8 @@
 // (TorvozoAD) and tracker.adserver.example (TalroroConversionTracker). One plain HTTP server on
 // 127.0.0.1; the hosts file beside it points those names here (-Djdk.net.hosts.file). It serves
 // the ad rows of a data file in the format fetchAdsToCache parses, a placeholder PNG for every
-// image, and keeps each request it gets so that a run can read back what came.
+// image, and keeps each request it gets so that a run can read back what came; paths a run lists
+// in failing get 503.
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;

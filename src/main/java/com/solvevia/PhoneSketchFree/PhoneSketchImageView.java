@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
@@ -672,14 +671,11 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 					int finalImgHeight = BitmapRGB.mImage.getHeight() * finalImgWidth / BitmapRGB.mImage.getWidth();
 					Bitmap temp = Bitmap.createScaledBitmap(BitmapRGB.mImage, finalImgWidth, finalImgHeight, true);
 				 
-					int[] dims = new int[2];
-					dims[0] = finalImgHeight;
-					dims[1] = finalImgWidth;
 					int[] pix = new int[finalImgWidth*finalImgHeight];
 					temp.getPixels(pix, 0, finalImgWidth, 0, 0, finalImgWidth, finalImgHeight);
 					
 					// Rows come first, matching sourceBitmapRGB's [h][w] layout.
-					BitmapRGB[][] pixTemp = (BitmapRGB[][])Array.newInstance(BitmapRGB.class, dims); 
+					BitmapRGB[][] pixTemp = new BitmapRGB[finalImgHeight][finalImgWidth];
 					int index;
 					int alpha, red, green, blue;
 					for (int h=0; h<finalImgHeight; h++) {
@@ -1264,8 +1260,7 @@ public class PhoneSketchImageView extends Activity implements InMobiAdDelegate {
 			
 		// convert pixels to Matrix
 		// original picture
-		int[] dims = {HH, WW};
-		BitmapRGB.sourceBitmapRGB = (BitmapRGB[][])Array.newInstance(BitmapRGB.class, dims); 
+		BitmapRGB.sourceBitmapRGB = new BitmapRGB[HH][WW];
 					
 		int index;
 		int alpha, red, green, blue;

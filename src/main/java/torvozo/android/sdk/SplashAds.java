@@ -21,6 +21,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -288,7 +289,7 @@ public class SplashAds extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true for Back consumes the key, so the default back handling never runs. This
         // activity decides itself whether to finish.
-        boolean rid = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // If section is set 2 and a splash banner is shown, ask the banner's
             // question before leaving.
@@ -306,9 +307,9 @@ public class SplashAds extends Activity {
                 stopActivity();
             }
         } else {
-            rid = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return rid;
+        return handled;
     }
 
     private void showAlertDialog(String msg, final String redirectUrl) {
@@ -321,7 +322,7 @@ public class SplashAds extends Activity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent viewIntent = new Intent(
-                                "android.intent.action.VIEW", Uri
+                                Intent.ACTION_VIEW, Uri
                                         .parse(redirectUrl));
                         // Yes opens the redirect URL but does not finish this activity; the splash
                         // timer still ends it later.
@@ -342,12 +343,12 @@ public class SplashAds extends Activity {
 
         log("httpCall to url : " + url);
         HttpGet request = new HttpGet(url);
-        HttpParams page = new BasicHttpParams();
+        HttpParams params = new BasicHttpParams();
 
         // The connection times out after 1 s and a read stalls out after 3 s, both in
         // milliseconds.
-        HttpConnectionParams.setConnectionTimeout(page, 1000);
-        HttpConnectionParams.setSoTimeout(page, 3000);
+        HttpConnectionParams.setConnectionTimeout(params, 1000);
+        HttpConnectionParams.setSoTimeout(params, 3000);
 
         HttpClient client = new DefaultHttpClient();
         request.setHeader("User-Agent", "Android/" + Build.MODEL
@@ -390,7 +391,7 @@ public class SplashAds extends Activity {
 
         // Orientation values 1 and 3 are the rotated positions, so the reported width and height
         // are swapped before use.
-        if ((1 == display.getOrientation()) || (3 == display.getOrientation())) {
+        if ((Surface.ROTATION_90 == display.getOrientation()) || (Surface.ROTATION_270 == display.getOrientation())) {
             // width and height are interchanged if the orientation is 1 or 3
             width = display.getHeight();
             height = display.getWidth();

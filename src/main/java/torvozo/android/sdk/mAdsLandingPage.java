@@ -182,7 +182,7 @@ public class mAdsLandingPage extends Activity {
             click2sms.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent sendIntent = new Intent(
-                            android.content.Intent.ACTION_VIEW);
+                            Intent.ACTION_VIEW);
                     sendIntent.putExtra("address", mAdsData.getString("msmsto"));
                     sendIntent.putExtra("sms_body", mAdsData.getString("msmsmsg"));
                     // Setting the type after the constructor gives an intent that has both an

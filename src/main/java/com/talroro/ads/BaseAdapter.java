@@ -42,7 +42,7 @@ public abstract class BaseAdapter
         
         
         Class[] constructorArgsClass = new Class[2];
-        constructorArgsClass[0] = com.talroro.ads.TalroroView.class;
+        constructorArgsClass[0] = TalroroView.class;
         constructorArgsClass[1] = String.class;
         
         Object[]  constructorArgsObj = new Object[2];

@@ -26,7 +26,7 @@ public class TalroroConversionTracker {
 			mContext = context;
 			mPackageName = mContext.getPackageName();
 			
-			SharedPreferences settings = mContext.getSharedPreferences("talroroSettings", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("talroroSettings", Context.MODE_PRIVATE);
 			// The flag key is per package, so this tracking happens once per app install until it
 			// succeeds.
 			boolean isTracked = settings.getBoolean(mPackageName + " tracked", false);
@@ -80,7 +80,7 @@ public class TalroroConversionTracker {
 				// as empty.
 				if (entity != null && entity.getContentLength() != 0) {
 					Log.d("Talroro", "Conversion track successful");
-					SharedPreferences.Editor editor = mContext.getSharedPreferences("talroroSettings", 0).edit();
+					SharedPreferences.Editor editor = mContext.getSharedPreferences("talroroSettings", Context.MODE_PRIVATE).edit();
 					
 					// The flag is written only after a 200 response with a non-empty body, so any
 					// failure is retried on the next call.

@@ -489,7 +489,7 @@ public class BCAdsClientBanner {
 		if (!txtAdsCache.isEmpty()) {
 			int index = (requestNumber - 1)
 					% Math.min(txtAdsCache.size(), requestNumber);
-			BCAdsClientBanner.this.log(Integer.toString(index));
+			this.log(Integer.toString(index));
 			banner = txtAdsCache.get(index);
 		} else {
 
@@ -760,7 +760,7 @@ public class BCAdsClientBanner {
 
 	private InputStream httpCall(String url) throws IOException {
 
-		BCAdsClientBanner.this.log("httpCall to url : " + url);
+		this.log("httpCall to url : " + url);
 
 		HttpGet request = new HttpGet(url);
 		// Timeout
